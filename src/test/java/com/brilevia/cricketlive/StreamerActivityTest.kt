@@ -206,8 +206,7 @@ class StreamerActivityTest {
             dialog().press(BUTTON_POSITIVE)
             click(R.id.btnLive)
             assertEquals("STOP", text(R.id.btnLive))
-            waitFor("live") { text(R.id.status) == "● LIVE" }
-            assertTrue(published("live").live)
+            waitFor("live") { text(R.id.status).startsWith("● LIVE") && published("live").live }
             waitFor("bitrate") { text(R.id.status) == "● LIVE  2500 kbps  HD" }
             screen.onNewBitrate(950_000)
             assertEquals("● LIVE  950 kbps  SD", text(R.id.status))
@@ -225,8 +224,7 @@ class StreamerActivityTest {
         dialog().press(BUTTON_POSITIVE)
         click(R.id.btnLive)
         waitFor("a retry") { text(R.id.status) == "Reconnecting…" }
-        waitFor("the failure", step = 3000) { text(R.id.status).startsWith("Failed: ") }
-        assertEquals("GO LIVE", text(R.id.btnLive))
+        waitFor("the failure", step = 3000) { text(R.id.status).startsWith("Failed: ") && text(R.id.btnLive) == "GO LIVE" }
     }
 
     @Test
