@@ -73,7 +73,8 @@ class ViewerActivityTest {
 
     @Test
     fun directStreamPlaysInExoPlayerAndIsRetried() {
-        val viewer = watch("direct").get()
+        val controller = watch("direct")
+        val viewer = controller.get()
         val playerView = viewer.findViewById<PlayerView>(R.id.playerView)
         publish("direct", url("a"))
         assertEquals(View.VISIBLE, playerView.visibility)
@@ -100,6 +101,8 @@ class ViewerActivityTest {
         publish("direct", url("b"))
         assertSame(exo, playerView.player)
         assertEquals(url("b"), exo.currentMediaItem!!.localConfiguration!!.uri.toString())
+        controller.pause().stop().destroy()
+        assertTrue(exo.isReleased)
     }
 
     @Test
@@ -129,6 +132,7 @@ class ViewerActivityTest {
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.contains("loadVideo('abcDEF12345'"))
 
         controller.pause().stop().destroy()
+        assertTrue(web.wasDestroyCalled())
         publish("youtube", url("c"))
         assertSame(exo, playerView.player)
     }
