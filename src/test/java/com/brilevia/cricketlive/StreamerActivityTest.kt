@@ -37,7 +37,7 @@ class StreamerActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun open(matchId: String): StreamerActivity {
+    private fun open(matchId: String) {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<EditText>(R.id.matchId).setText(matchId)
         main.findViewById<EditText>(R.id.scorerPin).setText(BuildConfigPin.PIN)
@@ -45,7 +45,6 @@ class StreamerActivityTest {
         screen = Robolectric.buildActivity(StreamerActivity::class.java, shadowOf(main).nextStartedActivity)
             .setup().get()
         idle()
-        return screen
     }
 
     private fun click(id: Int) { screen.findViewById<Button>(id).performClick(); idle() }
