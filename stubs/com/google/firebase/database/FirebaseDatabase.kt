@@ -50,7 +50,6 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
             if (once || db.listeners[path]?.contains(l) == true) l.onDataChange(snapshot)
         }
     }
-
 }
 
 class DataSnapshot internal constructor(private val value: JsonElement?) {
