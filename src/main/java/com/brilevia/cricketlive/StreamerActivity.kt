@@ -229,7 +229,7 @@ class StreamerActivity : AppCompatActivity(), ConnectChecker, SurfaceHolder.Call
     private fun cleanRtmpUrl(raw: String): String {
         // Removes every space, including ones inside the URL.
         var u = raw.trim().replace(" ", "")
-        u = u.replace(Regex("""^(?i)(rmtp|rtpm|rtm|rtmp:)//?"""), "rtmp://")
+        u = u.replace(Regex("""^(?i)(rmtp|rtpm|rtm|rtmp):?//?"""), "rtmp://")
         u = u.replace(Regex("""^(?i)rtmps?://"""), u.substringBefore("://").lowercase() + "://")
         if (u.isNotEmpty() && !u.contains("://")) u = "rtmp://$u"
         return u
@@ -266,7 +266,10 @@ class StreamerActivity : AppCompatActivity(), ConnectChecker, SurfaceHolder.Call
     }
     override fun surfaceDestroyed(h: SurfaceHolder) {
         // The stream is stopped before the preview because both depend on this surface.
-        if (camera.isStreaming) camera.stopStream()
+        if (camera.isStreaming) {
+            camera.stopStream(); scorer.state.live = false
+            findViewById<Button>(R.id.btnLive).text = "GO LIVE"; refresh()
+        }
         camera.stopPreview()
     }
 
@@ -314,7 +317,8 @@ class StreamerActivity : AppCompatActivity(), ConnectChecker, SurfaceHolder.Call
             setStatus("Reconnecting…")
         } else {
             setStatus("Failed: $reason")
-            runOnUiThread { camera.stopStream(); findViewById<Button>(R.id.btnLive).text = "GO LIVE" }
+            runOnUiThread { camera.stopStream(); scorer.state.live = false
+                findViewById<Button>(R.id.btnLive).text = "GO LIVE"; refresh() }
         }
     }
 }

@@ -212,18 +212,31 @@ class StreamerActivityTest {
             click(R.id.btnLive)
             assertEquals("GO LIVE", text(R.id.btnLive))
             assertFalse(published("live").live)
+
+            // The app goes to the background: the camera's surface goes, and the stream with it.
+            click(R.id.btnLive)
+            waitFor("live again") { published("live").live }
+            val holder = shadowOf(screen.findViewById<OpenGlView>(R.id.cameraView)).fakeSurfaceHolder
+            holder.callbacks.forEach { it.surfaceDestroyed(holder) }
+            idle()
+            assertEquals("GO LIVE", text(R.id.btnLive))
+            assertFalse(published("live").live)
         }
     }
 
     @Test
-    fun refusedConnectionIsRetriedThenFails() {
-        val port = ServerSocket(0).use { it.localPort }
-        open("refused")
-        dialog().field(R.id.rtmpUrl).setText("rtmp://127.0.0.1:$port/live/key")
+    fun droppedConnectionIsRetriedThenFailsOffline() {
+        val server = ServerSocket(0)
+        open("dropped")
+        dialog().field(R.id.rtmpUrl).setText("rtmp://127.0.0.1:${server.localPort}/live/key")
         dialog().press(BUTTON_POSITIVE)
         click(R.id.btnLive)
+        waitFor("live") { published("dropped").live }
+        // The server drops the stream and then refuses each new attempt.
+        server.accept().close(); server.close()
         waitFor("a retry") { text(R.id.status) == "Reconnecting…" }
         waitFor("the failure", step = 3000) { text(R.id.status).startsWith("Failed: ") && text(R.id.btnLive) == "GO LIVE" }
+        assertFalse(published("dropped").live)
     }
 
     @Test
