@@ -80,7 +80,8 @@ class ViewerActivity : AppCompatActivity() {
             yt?.loadVideo(ytId, 0f)
             return
         }
-        // Direct media source — ExoPlayer with auto-retry.
+        // Direct media source — ExoPlayer with auto-retry; the hidden YouTube player is paused.
+        pendingYtId = null; yt?.pause()
         ytView.visibility = android.view.View.GONE
         playerView.visibility = android.view.View.VISIBLE
         // One ExoPlayer is reused across URL changes, so its listener is attached only once.
@@ -110,9 +111,9 @@ class ViewerActivity : AppCompatActivity() {
     }
 
     private val retry = Runnable {
-        // Re-prepares the current media item; does nothing after switching to YouTube, since exo
-        // is then null.
-        exo?.let { it.prepare(); it.play() }
+        // Re-prepares the current media item, from its start once it has ended; does nothing after
+        // switching to YouTube, since exo is then null.
+        exo?.let { if (it.playbackState == Player.STATE_ENDED) it.seekToDefaultPosition(); it.prepare(); it.play() }
     }
 
     override fun onDestroy() {

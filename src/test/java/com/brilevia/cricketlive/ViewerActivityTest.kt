@@ -14,6 +14,8 @@ import androidx.media3.ui.PlayerView
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
@@ -38,6 +40,14 @@ class ViewerActivityTest {
             requests.incrementAndGet()
             exchange.sendResponseHeaders(200, 4)
             exchange.responseBody.use { it.write("none".toByteArray()) }
+        }
+        // A tenth of a second of silence as WAV, a direct stream that soon ends.
+        createContext("/clip.wav") { exchange ->
+            val clip = ByteBuffer.allocate(44 + 1600).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray())
+                .putInt(36 + 1600).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000)
+                .putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(1600).array()
+            exchange.sendResponseHeaders(200, clip.size.toLong())
+            exchange.responseBody.use { it.write(clip) }
         }
         start()
     }
@@ -106,6 +116,20 @@ class ViewerActivityTest {
     }
 
     @Test
+    fun directStreamThatEndsIsPlayedAgain() {
+        val viewer = watch("ended").get()
+        publish("ended", "http://127.0.0.1:${server.address.port}/clip.wav")
+        val exo = viewer.findViewById<PlayerView>(R.id.playerView).player as ExoPlayer
+        val ended = AtomicInteger()
+        exo.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_ENDED) ended.incrementAndGet() }
+        })
+        waitFor("the clip to end", step = 10) { ended.get() == 1 }
+        idle(3000)
+        waitFor("the clip to end again", step = 10) { ended.get() == 2 }
+    }
+
+    @Test
     fun youtubeStreamPlaysInTheYouTubePlayerAndLeavingStopsAll() {
         val controller = watch("youtube")
         val viewer = controller.get()
@@ -130,11 +154,15 @@ class ViewerActivityTest {
         }
         idle()
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.contains("loadVideo('abcDEF12345'"))
+        publish("youtube", url("b"))
+        assertEquals(View.GONE, ytView.visibility)
+        assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.contains("pauseVideo()"))
+        val exoB = playerView.player
 
         controller.pause().stop().destroy()
         assertTrue(web.wasDestroyCalled())
         publish("youtube", url("c"))
-        assertSame(exo, playerView.player)
+        assertSame(exoB, playerView.player)
     }
 
     @Test
