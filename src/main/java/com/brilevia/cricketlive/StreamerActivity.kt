@@ -266,10 +266,8 @@ class StreamerActivity : AppCompatActivity(), ConnectChecker, SurfaceHolder.Call
     }
     override fun surfaceDestroyed(h: SurfaceHolder) {
         // The stream is stopped before the preview because both depend on this surface.
-        if (camera.isStreaming) {
-            camera.stopStream(); scorer.state.live = false
-            findViewById<Button>(R.id.btnLive).text = "GO LIVE"; refresh()
-        }
+        // While streaming, toggleLive stops the stream and publishes the match with live off.
+        if (camera.isStreaming) toggleLive(findViewById(R.id.btnLive))
         camera.stopPreview()
     }
 
@@ -317,8 +315,8 @@ class StreamerActivity : AppCompatActivity(), ConnectChecker, SurfaceHolder.Call
             setStatus("Reconnecting…")
         } else {
             setStatus("Failed: $reason")
-            runOnUiThread { camera.stopStream(); scorer.state.live = false
-                findViewById<Button>(R.id.btnLive).text = "GO LIVE"; refresh() }
+            // toggleLive stops a running stream and publishes the match with live off.
+            runOnUiThread { if (camera.isStreaming) toggleLive(findViewById(R.id.btnLive)) }
         }
     }
 }
