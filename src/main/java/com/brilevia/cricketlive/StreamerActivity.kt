@@ -85,9 +85,8 @@ class StreamerActivity : AppCompatActivity(), ConnectChecker, SurfaceHolder.Call
 
     /** On open: if a saved match exists, ask whether to resume it or start fresh. */
     private fun offerResume() {
-        repo.loadOnce { saved ->
+        repo.loadOnce { s ->
             runOnUiThread {
-                val s = saved
                 // A saved state with no balls, runs, wickets, target or current-over entries
                 // counts as no match, so setup opens directly.
                 val hasScore = s != null && (s.legalBalls > 0 || s.runs > 0 || s.wickets > 0 ||
