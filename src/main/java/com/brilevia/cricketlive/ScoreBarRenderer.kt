@@ -34,7 +34,7 @@ object ScoreBarRenderer {
 
         // Base dark strip, full-width gold accent below
         fill(c, 0f, 0f, W.toFloat(), H.toFloat(), 0xEB0A0A0A.toInt())
-        fill(c, 0f, 0f, 300f, H.toFloat(), 0xFF000000.toInt())
+        fill(c, 0f, 0f, 300f, H.toFloat(), Color.BLACK)
         paint.shader = LinearGradient(300f, 0f, 470f, H.toFloat(), GOLD, DEEP_GOLD, Shader.TileMode.CLAMP)
         c.drawRect(300f, 0f, 470f, H.toFloat(), paint)
         // Without clearing the shader, every later fill and text would paint with the gold
