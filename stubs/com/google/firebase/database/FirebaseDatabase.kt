@@ -30,8 +30,8 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
     fun child(name: String) = DatabaseReference(db, "$path/${name.trim('/')}")
     fun keepSynced(keep: Boolean) {}
 
-    fun setValue(value: Any?) {
-        if (value == null) db.values.remove(path) else db.values[path] = gson.toJsonTree(value)
+    fun setValue(value: Any) {
+        db.values[path] = gson.toJsonTree(value)
         db.listeners[path]?.toList()?.forEach { tell(it, once = false) }
     }
 
